@@ -226,8 +226,9 @@ public class MapController implements
                 continue;
             }
 
+            // Items still drawn inside a cluster have no Marker and are skipped.
             if (mark == null)
-                return;
+                continue;
 
             mark.setIcon(marker.getIcon());
         }

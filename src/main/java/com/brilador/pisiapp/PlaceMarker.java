@@ -1,0 +1,141 @@
+package com.brilador.pisiapp;
+
+import com.brilador.pisiapp.DataStore.OpenHours;
+import com.brilador.pisiapp.DataStore.OpenHoursInterval;
+import com.brilador.pisiapp.DataStore.Place;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.clustering.ClusterItem;
+
+import java.text.DateFormatSymbols;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Locale;
+
+/**
+ * The map item of one place: what the markers, the clustering and the panel read of it.
+ */
+public class PlaceMarker implements ClusterItem {
+    private String id;
+    private String name;
+    private String description;
+    private LatLng location;
+    private float rating;
+    private int ratingCount;
+    private int myRating;
+    private OpenHours openHours;
+    private boolean selected = false;
+
+    PlaceMarker(Place place) {
+        update(place);
+    }
+
+    /**
+     * Takes every value from the place, for example a fresher row from the database.
+     */
+    void update(Place place) {
+        id = place.getId();
+        name = place.getName();
+        description = place.getDescription();
+        location = place.getLocation();
+        rating = place.getRating();
+        ratingCount = place.getRatingCount();
+        myRating = place.getMyRating();
+        openHours = place.getOpenHours();
+    }
+
+    @Override
+    public LatLng getPosition() {
+        return location;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * The description, shown in the panel.
+     */
+    public String getSnippet() {
+        return description;
+    }
+
+    public LatLng getLocation() {
+        return location;
+    }
+
+    public float getRating() {
+        return rating;
+    }
+
+    public int getRatingCount() {
+        return ratingCount;
+    }
+
+    public void setRatingCount(int ratingCount) {
+        this.ratingCount = ratingCount;
+    }
+
+    public int getMyRating() {
+        return myRating;
+    }
+
+    public OpenHours getOpenHours() {
+        return openHours;
+    }
+
+    public boolean hasOpenHours() {
+        return openHours != null;
+    }
+
+    /**
+     * Null without opening hours; else whether now falls in one of today's intervals, or in one of
+     * yesterday's that closes on the next day. Times compare as "HHmm" text.
+     */
+    public Boolean isOpen() {
+        if (!hasOpenHours())
+            return null;
+
+        Calendar now = Calendar.getInstance();
+        String time = String.format(Locale.US, "%02d%02d", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+        String[] days = new DateFormatSymbols(new Locale("en")).getWeekdays();
+        ArrayList<OpenHoursInterval> today = openHours.getDay(days[now.get(Calendar.DAY_OF_WEEK)].toLowerCase());
+        now.add(Calendar.DAY_OF_MONTH, -1);
+        ArrayList<OpenHoursInterval> yesterday = openHours.getDay(days[now.get(Calendar.DAY_OF_WEEK)].toLowerCase());
+
+        if (today != null)
+            for (OpenHoursInterval interval : today)
+                if (time.compareTo(interval.getOpen()) >= 0
+                        && (interval.getCloseOnNextDay() || time.compareTo(interval.getClose()) < 0))
+                    return true;
+        if (yesterday != null)
+            for (OpenHoursInterval interval : yesterday)
+                if (interval.getCloseOnNextDay() && time.compareTo(interval.getClose()) < 0)
+                    return true;
+        return false;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    /**
+     * Selected, open, closed and places without hours each have their own icon.
+     */
+    public BitmapDescriptor getIcon() {
+        int icon;
+        Boolean open = isOpen();
+        if (selected)
+            icon = R.drawable.marker_selected;
+        else if (open == null)
+            icon = R.drawable.marker_nohours;
+        else
+            icon = open ? R.drawable.marker_open : R.drawable.marker_closed;
+        return BitmapDescriptorFactory.fromResource(icon);
+    }
+}
