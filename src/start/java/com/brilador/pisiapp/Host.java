@@ -35,17 +35,21 @@ public final class Host {
     /**
      * Runs the main looper, as a device would, until done holds or 20 s have passed; returns done.
      */
-    static boolean runUntil(BooleanSupplier done) throws InterruptedException {
+    static boolean runUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean() || System.currentTimeMillis() > end)
                 return done.getAsBoolean();
-            Thread.sleep(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
-    static GoogleMap map(AppCompatActivity activity) throws InterruptedException {
+    static GoogleMap map(AppCompatActivity activity) {
         final GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map))
                 .getMapAsync(new OnMapReadyCallback() {

@@ -17,9 +17,11 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,6 +48,8 @@ public class ApiServer {
     private final Map<String, String> devices = new ConcurrentHashMap<>();
     /** place id to its ratings, by device id */
     private final Map<String, Map<String, Integer>> ratings = new ConcurrentHashMap<>();
+    /** "METHOD path[ signed] status" of each request answered, for whoever watches the server */
+    private final List<String> requests = new CopyOnWriteArrayList<>();
 
     public ApiServer(int port, String apiKey) throws IOException {
         this.apiKey = apiKey;
@@ -65,6 +69,10 @@ public class ApiServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    public List<String> requests() {
+        return requests;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -200,7 +208,9 @@ public class ApiServer {
         return answer;
     }
 
-    private static void send(HttpExchange exchange, int status, JsonObject answer) throws IOException {
+    private void send(HttpExchange exchange, int status, JsonObject answer) throws IOException {
+        requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawPath()
+                + (exchange.getRequestHeaders().containsKey("Authorization") ? " signed " : " ") + status);
         byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
