@@ -16,7 +16,6 @@ public class LastUpdateMenuItem {
         LastUpdateMenuItem.activity = activity;
         updateTime = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE)
                 .getString("PLACES_UPDATE_TIME", null);
-        computeRelativeTime();
     }
 
     public static void update(String timestamp) {

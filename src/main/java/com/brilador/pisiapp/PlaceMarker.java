@@ -17,14 +17,7 @@ import java.util.Locale;
  * The map item of one place: what the markers, the clustering and the panel read of it.
  */
 public class PlaceMarker implements ClusterItem {
-    private String id;
-    private String name;
-    private String description;
-    private LatLng location;
-    private float rating;
-    private int ratingCount;
-    private int myRating;
-    private OpenHours openHours;
+    private Place place;
     private boolean selected = false;
 
     PlaceMarker(Place place) {
@@ -32,65 +25,58 @@ public class PlaceMarker implements ClusterItem {
     }
 
     /**
-     * Takes every value from the place, for example a fresher row from the database.
+     * Takes the place's values, for example a fresher row from the database.
      */
     void update(Place place) {
-        id = place.getId();
-        name = place.getName();
-        description = place.getDescription();
-        location = place.getLocation();
-        rating = place.getRating();
-        ratingCount = place.getRatingCount();
-        myRating = place.getMyRating();
-        openHours = place.getOpenHours();
+        this.place = place;
     }
 
     @Override
     public LatLng getPosition() {
-        return location;
+        return place.getLocation();
     }
 
     public String getId() {
-        return id;
+        return place.getId();
     }
 
     public String getName() {
-        return name;
+        return place.getName();
     }
 
     /**
      * The description, shown in the panel.
      */
     public String getSnippet() {
-        return description;
+        return place.getDescription();
     }
 
     public LatLng getLocation() {
-        return location;
+        return place.getLocation();
     }
 
     public float getRating() {
-        return rating;
+        return place.getRating();
     }
 
     public int getRatingCount() {
-        return ratingCount;
+        return place.getRatingCount();
     }
 
     public void setRatingCount(int ratingCount) {
-        this.ratingCount = ratingCount;
+        place.setRatingCount(ratingCount);
     }
 
     public int getMyRating() {
-        return myRating;
+        return place.getMyRating();
     }
 
     public OpenHours getOpenHours() {
-        return openHours;
+        return place.getOpenHours();
     }
 
     public boolean hasOpenHours() {
-        return openHours != null;
+        return getOpenHours() != null;
     }
 
     /**
@@ -104,9 +90,9 @@ public class PlaceMarker implements ClusterItem {
         Calendar now = Calendar.getInstance();
         String time = String.format(Locale.US, "%02d%02d", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
         String[] days = new DateFormatSymbols(new Locale("en")).getWeekdays();
-        ArrayList<OpenHoursInterval> today = openHours.getDay(days[now.get(Calendar.DAY_OF_WEEK)].toLowerCase());
+        ArrayList<OpenHoursInterval> today = getOpenHours().getDay(days[now.get(Calendar.DAY_OF_WEEK)].toLowerCase());
         now.add(Calendar.DAY_OF_MONTH, -1);
-        ArrayList<OpenHoursInterval> yesterday = openHours.getDay(days[now.get(Calendar.DAY_OF_WEEK)].toLowerCase());
+        ArrayList<OpenHoursInterval> yesterday = getOpenHours().getDay(days[now.get(Calendar.DAY_OF_WEEK)].toLowerCase());
 
         if (today != null)
             for (OpenHoursInterval interval : today)

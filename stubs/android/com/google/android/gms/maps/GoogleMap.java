@@ -10,8 +10,8 @@ import java.util.List;
 
 /**
  * Stand-in for the Google Maps SDK's map, a renderer that needs Google Play services on a device.
- * It draws nothing: it keeps the camera, the padding, the markers and the listeners, so that a
- * camera move, a marker click or a map click (click) reaches the app as on a device.
+ * It draws nothing: it keeps the camera, the markers and the listeners, so that a camera move, a
+ * marker click or a map click (click) reaches the app as on a device.
  */
 public class GoogleMap {
     public interface OnMapClickListener {
@@ -39,8 +39,6 @@ public class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2);
-    private int[] padding = new int[4];
-    private boolean myLocationEnabled;
     private OnMapClickListener mapClickListener;
     private OnCameraIdleListener cameraIdleListener;
     private OnMarkerClickListener markerClickListener;
@@ -72,20 +70,13 @@ public class GoogleMap {
             callback.onFinish();
     }
 
+    /**
+     * Nothing is drawn, so padding and the my-location dot change nothing here.
+     */
     public void setPadding(int left, int top, int right, int bottom) {
-        padding = new int[]{left, top, right, bottom};
-    }
-
-    public int[] getPadding() {
-        return padding;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
