@@ -114,14 +114,11 @@ public class PlaceMarker implements ClusterItem {
      * Selected, open, closed and places without hours each have their own icon.
      */
     public BitmapDescriptor getIcon() {
-        int icon;
-        Boolean open = isOpen();
         if (selected)
-            icon = R.drawable.marker_selected;
-        else if (open == null)
-            icon = R.drawable.marker_nohours;
-        else
-            icon = open ? R.drawable.marker_open : R.drawable.marker_closed;
-        return BitmapDescriptorFactory.fromResource(icon);
+            return BitmapDescriptorFactory.fromResource(R.drawable.marker_selected);
+        Boolean open = isOpen();
+        if (open == null)
+            return BitmapDescriptorFactory.fromResource(R.drawable.marker_nohours);
+        return BitmapDescriptorFactory.fromResource(open ? R.drawable.marker_open : R.drawable.marker_closed);
     }
 }
