@@ -1,6 +1,7 @@
 package com.brilador.pisiapp;
 
 import android.Manifest;
+import android.app.Activity;
 import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.Observer;
 import android.content.SharedPreferences;
@@ -97,6 +98,16 @@ public class MapsActivity extends AppCompatActivity {
         );
     }
 
+    /**
+     * Static, so it holds no activity and serializes with the welcome dialog's arguments.
+     */
+    private static class RequestPermissionOnClose implements WelcomeDialogFragment.MessageClosedCallback {
+        @Override
+        public void onClose(Activity activity) {
+            ((MapsActivity) activity).requestPermission();
+        }
+    }
+
     private void goToMyLocation() {
         PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(this, new String[]{
                         Manifest.permission.ACCESS_FINE_LOCATION
@@ -141,12 +152,7 @@ public class MapsActivity extends AppCompatActivity {
 
             Bundle bundle = new Bundle();
             WelcomeDialogFragment.MessageClosedCallback messageClosedCallback =
-                    new WelcomeDialogFragment.MessageClosedCallback() {
-                        @Override
-                        public void onClose() {
-                            requestPermission();
-                        }
-                    };
+                    new RequestPermissionOnClose();
             // putSerializable requires MessageClosedCallback to be Serializable.
             bundle.putSerializable("CB", messageClosedCallback);
             bundle.putSerializable("firstrun", true);

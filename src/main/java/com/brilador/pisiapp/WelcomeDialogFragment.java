@@ -1,5 +1,6 @@
 package com.brilador.pisiapp;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -15,10 +16,11 @@ import java.io.Serializable;
  */
 public class WelcomeDialogFragment extends DialogFragment {
     /**
-     * Serializable so the callback can be stored in the fragment's argument Bundle.
+     * Serializable so the callback can be stored in the fragment's argument Bundle. It is handed
+     * the dialog's activity, so it need not hold one, which would not serialize.
      */
     public interface MessageClosedCallback extends Serializable {
-        void onClose();
+        void onClose(Activity activity);
     }
 
     @NonNull
@@ -45,7 +47,7 @@ public class WelcomeDialogFragment extends DialogFragment {
                         MessageClosedCallback cb = (MessageClosedCallback) args.getSerializable("CB");
                         if (cb == null)     return;
 
-                        cb.onClose();
+                        cb.onClose(getActivity());
                     }
                 });
 

@@ -73,12 +73,13 @@ public class DataTest extends AppTest {
         assertEquals(false, deak.getDeleted());
         assertEquals(true, value(dao().get("nagyerdo")).getDeleted());
 
-        int fetches = Collections.frequency(server.requests(), "GET /places 200");
+        // onCreate and onResume both ask, but one fetch is enough
+        assertEquals(1, Collections.frequency(server.requests(), "GET /places 200"));
         controller.pause().stop().destroy();
         start();
         Thread.sleep(500);
         Host.runUntil(() -> true);
-        assertEquals(fetches, Collections.frequency(server.requests(), "GET /places 200"));
+        assertEquals(1, Collections.frequency(server.requests(), "GET /places 200"));
     }
 
     @Test
