@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
+import android.widget.Button;
 import android.widget.RatingBar;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -47,8 +48,8 @@ public class MapsActivityTest extends AppTest {
         return layout.getPanelState();
     }
 
-    private static String dialogButton() {
-        return ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString();
+    private static Button dialogButton() {
+        return ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test
@@ -58,7 +59,7 @@ public class MapsActivityTest extends AppTest {
         assertEquals(7, map.getCameraPosition().zoom, 0);
         assertEquals(47.103873, map.getCameraPosition().target.latitude, 1e-9);
         assertEquals(PanelState.HIDDEN, panel(activity));
-        assertEquals("Kezdjük", dialogButton());
+        assertEquals("Kezdjük", dialogButton().getText().toString());
 
         controller.pause().stop().destroy();
         start();
@@ -78,7 +79,7 @@ public class MapsActivityTest extends AppTest {
         controller.stop().destroy();
 
         controller = Robolectric.buildActivity(MapsActivity.class).setup(restored);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialogButton().performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
                 shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
@@ -185,7 +186,7 @@ public class MapsActivityTest extends AppTest {
         Host.runUntil(() -> activity.findViewById(R.id.lastUpdateText) != null);
         shadowOf(activity).clickMenuItem(R.id.appinfo);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Bezárás", dialogButton());
+        assertEquals("Bezárás", dialogButton().getText().toString());
     }
 
     @Test
