@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
 import android.support.annotation.Nullable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -63,9 +64,9 @@ public class PlaceDetails implements RatingBar.OnRatingBarChangeListener, View.O
         activity = (Activity) c;
         placeMarker = pm;
         this.lastKnownLocation = lastKnownLocation;
-        layout = (SlidingUpPanelLayout) activity.findViewById(R.id.sliding_layout);
+        layout = activity.findViewById(R.id.sliding_layout);
 
-        RelativeLayout placeHeaderNavi = (RelativeLayout) activity.findViewById(R.id.placeHeaderNavi);
+        RelativeLayout placeHeaderNavi = activity.findViewById(R.id.placeHeaderNavi);
         placeName = activity.findViewById(R.id.placeName);
         placeDescription = activity.findViewById(R.id.placeDescription);
         placeNoRating = activity.findViewById(R.id.placeNoRating);
@@ -73,7 +74,7 @@ public class PlaceDetails implements RatingBar.OnRatingBarChangeListener, View.O
         placeRatingCount = activity.findViewById(R.id.placeRatingCount);
         placeOpen = activity.findViewById(R.id.placeIsOpen);
         placeDistance = activity.findViewById(R.id.placeDistance);
-        ScrollView placeBody = (ScrollView) activity.findViewById(R.id.placeBody);
+        ScrollView placeBody = activity.findViewById(R.id.placeBody);
         ratingBar = activity.findViewById(R.id.ratingBar);
         placeOpenHoursContainer = activity.findViewById(R.id.placeOpenHoursContainer);
         kutyiLink = activity.findViewById(R.id.placeBottomKutyi);
@@ -157,7 +158,7 @@ public class PlaceDetails implements RatingBar.OnRatingBarChangeListener, View.O
                 frontText.setText(day[1]);
                 TextView backText = new TextView(context);
                 backText.setText(text);
-                backText.setGravity(0x00800005);
+                backText.setGravity(Gravity.END);
 
                 TableRow tr = new TableRow(context);
                 tr.setLayoutParams(clms);
