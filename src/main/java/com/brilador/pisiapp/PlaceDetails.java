@@ -285,9 +285,9 @@ public class PlaceDetails implements RatingBar.OnRatingBarChangeListener, View.O
                     }
                 }
             };
-            RatingController rte = new RatingController(context, cb);
+            RatingController ratingController = new RatingController(context, cb);
             // The cast truncates half stars: 3.5 is sent as 3.
-            rte.ratePlace(placeMarker.getId(), (int)rating);
+            ratingController.ratePlace(placeMarker.getId(), (int)rating);
         }
     }
 }

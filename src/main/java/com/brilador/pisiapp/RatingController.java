@@ -25,13 +25,13 @@ public class RatingController {
     private Context context;
     private RatingChangedCallback cb;
 
-    RatingController(Context c, RatingChangedCallback cb2) {
+    RatingController(Context c, RatingChangedCallback cb) {
         context = c;
-        cb = cb2;
+        this.cb = cb;
     }
 
     void ratePlace(String placeId, final int rating) {
-        Callback<Place> sbmcb = new Callback<Place>() {
+        Callback<Place> responseCallback = new Callback<Place>() {
             @Override
             public void onResponse(@NonNull Call<Place> call, @NonNull Response<Place> response) {
                 // A response with no body, such as an error status, ends here with no store, no
@@ -56,7 +56,7 @@ public class RatingController {
                 .getApiClient()
                 .getApiService()
                 .ratePlace(placeId, new RatingRequest(rating))
-                .enqueue(sbmcb);
+                .enqueue(responseCallback);
     }
 
     private void updatePlace(Place p) {
