@@ -79,8 +79,7 @@ public class ApiClient {
         SharedPreferences prefs = context.getSharedPreferences(packageName, Context.MODE_PRIVATE);
         // Empty when nothing is stored. Gson then yields null, and the device registers.
         String jsonCredentials = prefs.getString("API_CREDENTIALS", "");
-        DeviceCredentials credentials;
-        credentials = gson.fromJson(
+        DeviceCredentials credentials = gson.fromJson(
             jsonCredentials,
             DeviceCredentials.class
         );

@@ -96,10 +96,6 @@ public class AuthenticationInterceptor implements Interceptor {
             .header("x-timestamp", timestamp)
             .header("x-mkkp-pisiapp-version", "1.0.0")
             .header("Authorization", credentialStr);
-        Request request = requestBuilder.build();
-
-        Response response = chain.proceed(request);
-
-        return response;
+        return chain.proceed(requestBuilder.build());
     }
 }
